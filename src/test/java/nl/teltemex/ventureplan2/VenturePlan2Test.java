@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -144,7 +145,7 @@ public class VenturePlan2Test
       lIds.add(lTask.getTask_id());
     }
 
-    assertEquals(java.util.Arrays.asList(lOldest, lNewest), lIds);
+    assertEquals(Arrays.asList(lOldest, lNewest), lIds);
   }
 
   @Test
