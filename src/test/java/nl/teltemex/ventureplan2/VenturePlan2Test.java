@@ -18,7 +18,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,10 +54,7 @@ public class VenturePlan2Test
   @BeforeAll
   static void startWebApplication() throws Exception
   {
-    try (Statement lStatement = connect().createStatement())
-    {
-      lStatement.execute(new String(Files.readAllBytes(Paths.get("src/main/sql/vp_task.sql")), StandardCharsets.UTF_8));
-    }
+    update(new String(Files.readAllBytes(Paths.get("src/main/sql/vp_task.sql")), StandardCharsets.UTF_8));
 
     iServer = new Server(0);
     Configuration.ClassList.setServerDefault(iServer).addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
