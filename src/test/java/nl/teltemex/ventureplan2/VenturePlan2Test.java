@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import nl.evlavel.cheyenne.daemon.utils.CheyenneServerContent;
 import nl.evlavel.cheyenne.daemon.utils.DocStore;
@@ -113,6 +116,26 @@ public class VenturePlan2Test
   }
 
   @Test
+  void concurrentTasksStoreTheirOwnPages() throws Exception
+  {
+    String lRun = UUID.randomUUID().toString();
+    List<Callable<Integer>> lCalls = new ArrayList<Callable<Integer>>();
+    for (int i = 0; i < 8; i++)
+    {
+      int lTaskId = insertTask("report", "page=report&run=" + lRun + i, "/concurrent", "run" + i + ".xml", "now()");
+      lCalls.add(() -> call("/task?task_id=" + lTaskId + "&next_url=/cheyenne").getResponseCode());
+    }
+    ExecutorService lThreads = Executors.newFixedThreadPool(lCalls.size());
+    lThreads.invokeAll(lCalls);
+    lThreads.shutdown();
+
+    for (int i = 0; i < lCalls.size(); i++)
+    {
+      assertTrue(body(call("/docstore/concurrent/run" + i + ".xml")).contains("<param name=\"run\">" + lRun + i + "</param>"));
+    }
+  }
+
+  @Test
   void doccopyTaskCopiesAStoredDocument() throws Exception
   {
     String lName = UUID.randomUUID() + ".xml";
@@ -150,9 +173,10 @@ public class VenturePlan2Test
     setCheyenne(iServer.getURI().getPort());
     SETTINGS.setProperty("Cheyenne.context", "ventureplan2");
 
-    CheyenneServerContent lContent = new CheyenneServerContent("page=report&id=7", "text/xml");
+    CheyenneServerContent lContent = new CheyenneServerContent("page=report&id=7&name=caf%C3%A9", "text/xml");
 
     assertTrue(lContent.isOk());
+    assertTrue(lContent.getContent().contains("<param name=\"name\">caf\u00e9</param>"), lContent.getContent());
     assertTrue(lContent.getContent().contains("<param name=\"id\">7</param>"), lContent.getContent());
     // Jetty's cookie value is the session id with its node appended
     assertTrue(lContent.getContent().contains("sid=\"" + lContent.iSessionID.split("\\.")[0] + "\""), lContent.iSessionID);
@@ -170,10 +194,14 @@ public class VenturePlan2Test
     HttpURLConnection lNoNextUrl = call("/task?task_id=1");
     assertEquals(500, lNoNextUrl.getResponseCode());
     assertTrue(IOUtils.toString(lNoNextUrl.getErrorStream(), StandardCharsets.UTF_8).contains("No next_url set"));
+
+    HttpURLConnection lProtected = call("/task?task_id=1&next_url=/WEB-INF/web.xml");
+    assertEquals(500, lProtected.getResponseCode());
+    assertTrue(IOUtils.toString(lProtected.getErrorStream(), StandardCharsets.UTF_8).contains("Invalid next_url"));
   }
 
   @Test
-  void cheyenneServerContentRefusesAnotherContentType()
+  void cheyenneServerContentRefusesAnotherOrNoContentType() throws Exception
   {
     setCheyenne(iServer.getURI().getPort());
     SETTINGS.setProperty("Cheyenne.context", "ventureplan2");
@@ -183,10 +211,17 @@ public class VenturePlan2Test
     assertFalse(lContent.isOk());
     assertEquals("Invalid Content", lContent.getStatus());
     assertNull(lContent.getContent());
+
+    // the document store serves a file named without extension with no Content-Type
+    File lUntyped = File.createTempFile("untyped", "");
+    new DocStore(null).Store(lUntyped, "cheyenne", new Part[] { new FilePart("file", "cheyenne", lUntyped) }, "/untyped");
+    SETTINGS.setProperty("Cheyenne.context", "ventureplan2/docstore/untyped");
+
+    assertEquals("Invalid Content", new CheyenneServerContent("page=report", "text/xml").getStatus());
   }
 
   @Test
-  void failedTasksAreMarkedNine() throws Exception
+  void failedTasksAreMarkedEightOrNine() throws Exception
   {
     int lPort;
     try (ServerSocket lSocket = new ServerSocket(0))
@@ -202,6 +237,12 @@ public class VenturePlan2Test
 
     assertEquals(9, status(lUnreachable));
     assertEquals(9, status(lMissing));
+
+    // a docstore_path without its leading slash is no path of the document store, which answers 404
+    SETTINGS.remove("Cheyenne.port");
+    int lRefused = insertTask("report", "page=report", "reports", "refused.xml", "now()");
+    body(call("/task?task_id=" + lRefused + "&next_url=/cheyenne"));
+    assertEquals(8, status(lRefused));
   }
 
   // ---- helpers

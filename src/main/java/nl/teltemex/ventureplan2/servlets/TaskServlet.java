@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -53,6 +54,12 @@ public class TaskServlet extends HttpServlet {
             else
             {
                 throw new ServletException("No next_url set");
+            }
+
+            // the protected folders WEB-INF and META-INF are not to be included
+            if (URLDecoder.decode(lUrl.split("\\?")[0], "UTF-8").matches("(?is)(.*/)?(WEB|META)-INF([/;].*)?"))
+            {
+                throw new ServletException("Invalid next_url");
             }
         }
         else
@@ -138,8 +145,7 @@ public class TaskServlet extends HttpServlet {
                 Part[] lParts = new Part[] { new StringPart("URL", lTask.getUrl()), new StringPart("sid", sid),
                         new StringPart("P_DOC_ID", "" + lTask.getDoc_id()),
                         new FilePart(lAttachment.getName(), lTask.getFilename(), lAttachment) };
-                lDocstore.Store(lAttachment, lAttachment.getName(), lParts, lTask.getDocstore_path());
-                lTask.setStatus(1);
+                lTask.setStatus(lDocstore.Store(lAttachment, lAttachment.getName(), lParts, lTask.getDocstore_path()) ? 1 : 8);
             } catch (IOException e) {
                 log4j.error(e);
                 lTask.setStatus(8);

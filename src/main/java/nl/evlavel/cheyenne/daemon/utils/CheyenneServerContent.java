@@ -1,5 +1,6 @@
 package nl.evlavel.cheyenne.daemon.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,6 +18,7 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
 
@@ -63,7 +65,7 @@ public class CheyenneServerContent
     // Note: Cookies are sent along as with any web browser, since we're using the same HttpClient-instance.
 
     // Do we have a HttpClient already? If not, make one
-    if (client == null)	{	client  = new HttpClient();	}
+    if (client == null)	{	client  = new HttpClient(new MultiThreadedHttpConnectionManager());	}
 
     try
     {
@@ -71,8 +73,8 @@ public class CheyenneServerContent
 
       client.executeMethod(get);
 
-      // Content-type gets returned on the header...
-      lContentType = get.getResponseHeader("Content-Type").toString();
+      // Content-type gets returned on the header ("null" when there is none)...
+      lContentType = "" + get.getResponseHeader("Content-Type");
 
 
       // JSESSIONID gets returned as Cookie:
@@ -84,16 +86,16 @@ public class CheyenneServerContent
 				// Get Data as stream
 				byte[] b  = new byte[1024];
 				InputStream in = get.getResponseBodyAsStream();
+				ByteArrayOutputStream lBytes = new ByteArrayOutputStream();
 				int len;
 
 				while ((len = in.read(b)) != -1)
 				{
-					for (int i = 0; i < len; i++)
-					{
-						lResponse += (char)b[i];
-					}
+					lBytes.write(b, 0, len);
 				}
 				in.close();
+				// decode the whole body in the response's character set
+				lResponse = lBytes.toString(get.getResponseCharSet());
 
 				setOk(true);
 			}
@@ -162,7 +164,7 @@ public class CheyenneServerContent
     // Note: Cookies are sent along as with any web browser, since we're using the same HttpClient-instance.
 
     // Do we have a HttpClient already? If not, make one
-    if (client == null)	{	client  = new HttpClient();	}
+    if (client == null)	{	client  = new HttpClient(new MultiThreadedHttpConnectionManager());	}
 
 
     try
@@ -171,8 +173,8 @@ public class CheyenneServerContent
 
       client.executeMethod(get);
 
-      // Content-type gets returned on the header...
-      lContentType = get.getResponseHeader("Content-Type").toString();
+      // Content-type gets returned on the header ("null" when there is none)...
+      lContentType = "" + get.getResponseHeader("Content-Type");
 
 
       // JSESSIONID gets returned as Cookie:

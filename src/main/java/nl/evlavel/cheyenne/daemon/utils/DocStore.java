@@ -7,6 +7,8 @@ import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
@@ -34,7 +36,7 @@ public class DocStore
 
     if (client == null)
 	{
-		client  = new HttpClient();
+		client  = new HttpClient(new MultiThreadedHttpConnectionManager());
 	}
 
 
@@ -42,8 +44,10 @@ public class DocStore
 
     // Send the given parts as a multipart request
     post.setRequestEntity(new MultipartRequestEntity(postvars, post.getParams() ));
-    client.executeMethod(post);
+    int lStatus = client.executeMethod(post);
+    post.releaseConnection();
 
-    return true;
+    // an HTTP error status means the document was not stored
+    return lStatus < HttpStatus.SC_BAD_REQUEST;
   }
 }
