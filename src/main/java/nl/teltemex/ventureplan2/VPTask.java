@@ -25,7 +25,7 @@ public class VPTask
   private static  Logger          log4j                       = Log4jUtil.createLogger();
 
 	private int					task_id;
-	private int					tast_status;
+	private int					task_status;
 	private	Date				date_submitted;
 	private	String			task_type;
 	private	String			url;
@@ -48,14 +48,14 @@ public class VPTask
 		this.task_id = task_id;
 	}
 
-	public int getTast_status()
+	public int getTask_status()
 	{
-		return this.tast_status;
+		return this.task_status;
 	}
 
-	public void setTast_status(int tast_status)
+	public void setTask_status(int task_status)
 	{
-		this.tast_status = tast_status;
+		this.task_status = task_status;
 	}
 	
 	public Date getDate_submitted ()
@@ -122,14 +122,14 @@ public class VPTask
 	 * 
 	 * Voor het aanmaken van een object dat vervolgens in de database gaat; filename en doc_id worden niet gezet
 	 * @param task_id
-	 * @param tast_status
+	 * @param task_status
 	 * @param date_submitted
 	 * @param task_type
 	 * @param url
 	 * @param docstore_path
 	 */
 	public VPTask(int task_id,
-								int tast_status,
+								int task_status,
 								Date date_submitted,
 								String task_type,
 								String url,
@@ -138,7 +138,7 @@ public class VPTask
 		super();
 
 		this.task_id				= task_id;
-		this.tast_status		= tast_status;
+		this.task_status		= task_status;
 		this.date_submitted	= date_submitted;
 		this.task_type			= task_type;
 		this.url						= url;
@@ -227,7 +227,7 @@ public class VPTask
 			  
 			  lTask.setTask_id(lResultSet.getInt("TASK_ID"));
 			  lTask.setTask_type(lResultSet.getString("TASK_TYPE"));
-			  lTask.setTast_status(lResultSet.getInt("TASK_STATUS"));
+			  lTask.setTask_status(lResultSet.getInt("TASK_STATUS"));
 			  lTask.setDate_submitted(lResultSet.getDate("DATE_SUBMITTED"));
 			  lTask.setUrl(lResultSet.getString("URL"));
 			  lTask.setDocstore_path(lResultSet.getString("DOCSTORE_PATH"));
@@ -288,7 +288,7 @@ public class VPTask
 			  
 			  lTask.setTask_id(lResultSet.getInt("TASK_ID"));
 			  lTask.setTask_type(lResultSet.getString("TASK_TYPE"));
-			  lTask.setTast_status(lResultSet.getInt("TASK_STATUS"));
+			  lTask.setTask_status(lResultSet.getInt("TASK_STATUS"));
 			  lTask.setDate_submitted(lResultSet.getDate("DATE_SUBMITTED"));
 			  lTask.setUrl(lResultSet.getString("URL"));
 			  lTask.setDocstore_path(lResultSet.getString("DOCSTORE_PATH"));
