@@ -133,9 +133,9 @@ public class TaskServlet extends HttpServlet {
             }
         } else {
             // fetch the content from the Cheyenne server into the attachment
-            CheyenneServerContent lChyHtml = new CheyenneServerContent(request, lTask.getUrl(), "text/xml", lAttachment);
-            sid = lChyHtml.iSessionID;
-            lOk = lChyHtml.isOk();
+            CheyenneServerContent lCheyenneContent = new CheyenneServerContent(request, lTask.getUrl(), "text/xml", lAttachment);
+            sid = lCheyenneContent.iSessionID;
+            lOk = lCheyenneContent.isOk();
         }
 
         if (lAttachment != null && lOk) {
