@@ -159,7 +159,6 @@ public class VPTask
     Connection            lConnection                   = null;
     SqlBuilder            lSqlBuilder;
     PreparedStatement     lPreparedStatement            = null;
-    int                   lResultSet                    = 0;
   	
     try
     {      
@@ -174,7 +173,7 @@ public class VPTask
       lPreparedStatement.setInt(1, pStatus);
       lPreparedStatement.setInt(2, getTask_id());
       
-      lResultSet = lPreparedStatement.executeUpdate();
+      lPreparedStatement.executeUpdate();
 
       lConnection.commit();
     }

@@ -137,8 +137,6 @@ public class CheyenneServerContent
     String lUser       = ConfigurationProperties.get().get("Cheyenne.username");
     String lPassword   = ConfigurationProperties.get().get("Cheyenne.password");
 
-    String lResponse   = "";
-
 
     // retrieve the session ID from the request (and save it in the object so it's automatically
     // available for us 'higher-up')
@@ -210,8 +208,6 @@ public class CheyenneServerContent
 			// Any other content returned is 'null'
 			else
 			{
-				lResponse = null;
-
         setOk(false);
         setStatus("Invalid Content");
 
